@@ -136,7 +136,8 @@ public final class DicCodec {
     private static int scoreRussian(String text) {
         int score = 0;
         for (int i = 0; i < text.length(); i++) {
-            char value = Character.toLowerCase(text.charAt(i));
+            // Only lowercase letters count, since the wrong charset reads lowercase as uppercase.
+            char value = text.charAt(i);
             // ё (U+0451) lies outside the contiguous range а–я (U+0430–U+044F), so it is checked
             // separately.
             if ((value >= 'а' && value <= 'я') || value == 'ё') {

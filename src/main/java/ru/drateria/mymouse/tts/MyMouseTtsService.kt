@@ -29,10 +29,10 @@ class MyMouseTtsService : TextToSpeechService() {
             SharedPreferencesStore(getSharedPreferences("mymouse_profile", Context.MODE_PRIVATE))
         val createdEngine =
             TtsEngine(
-                profileRepository = ProfileRepository(preferences),
-                dictionaryRepository = DictionaryRepository(preferences),
-                nativeBridge = NativeMyMouseBridge(),
-                textPreprocessor = AndroidTextPreprocessorFactory.create(this),
+                ProfileRepository(preferences),
+                DictionaryRepository(preferences),
+                NativeMyMouseBridge(),
+                AndroidTextPreprocessorFactory.create(this),
             )
         engine = createdEngine
         // Warm-up runs off the main thread so onCreate returns at once. A failure is only logged,
@@ -141,9 +141,8 @@ class MyMouseTtsService : TextToSpeechService() {
         // Null text becomes an empty string instead of an error.
         val text = request?.charSequenceText?.toString().orEmpty()
         activeEngine.synthesize(
-            text = text,
-            params = params,
-            sink =
+            text,
+            params,
                 object : SynthesisSink {
                     override fun start(sampleRate: Int): Boolean {
                         if (stopRequested.get()) {
