@@ -41,6 +41,13 @@ public final class FrameworkHost {
         return Robolectric.buildService(MyMouseTtsService.class).create().get();
     }
 
+    /** Speaks the text through a new service, as the framework hands on a request; with a file, into that WAV. */
+    public static RecordingCallback speak(String text, File wav) {
+        RecordingCallback callback = new RecordingCallback(wav);
+        startService().onSynthesizeText(new SynthesisRequest(text, new Bundle()), callback);
+        return callback;
+    }
+
     /** Launches the smoke activity and runs its file synthesis through the service; returns its status line. */
     public static String smoke() throws IOException {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ru", "RU"));

@@ -1,8 +1,5 @@
 package ru.drateria.mymouse.tts;
 
-import android.os.Bundle;
-import android.speech.tts.SynthesisRequest;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -25,8 +22,7 @@ public class TtsExample {
             return;
         }
         File wav = new File("target/speak.wav");
-        FrameworkHost.RecordingCallback callback = new FrameworkHost.RecordingCallback(wav);
-        FrameworkHost.startService().onSynthesizeText(new SynthesisRequest(text, new Bundle()), callback);
+        FrameworkHost.RecordingCallback callback = FrameworkHost.speak(text, wav);
         System.out.println(String.join(" ", callback.events) + "; bytes=" + callback.pcm.size());
         if (wav.isFile()) System.out.println("wav: " + wav.getAbsolutePath() + " (" + Files.size(wav.toPath()) + " bytes)");
     }
