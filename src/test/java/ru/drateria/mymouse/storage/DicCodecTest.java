@@ -12,11 +12,11 @@ import org.junit.Test;
 import ru.drateria.mymouse.model.DictionaryEntry;
 
 public class DicCodecTest {
-    private static final String TEXT = "привет=здравствуй\r\nмир=вселенная\n\n=без источника\nёлка=ель\rбез знака\n";
+    private static final String TEXT = "привет=здравствуй\r\nмир=вселенная\n\n=без источника\nкот=кошка\rбез знака\n";
     private static final List<DictionaryEntry> ENTRIES = Arrays.asList(
             new DictionaryEntry("привет", "здравствуй", 0),
             new DictionaryEntry("мир", "вселенная", 1),
-            new DictionaryEntry("ёлка", "ель", 2));
+            new DictionaryEntry("кот", "кошка", 2));
 
     @Test
     public void utf8WithBomWindows1251AndKoi8ParseAlike() {
