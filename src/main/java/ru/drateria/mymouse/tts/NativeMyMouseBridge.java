@@ -61,6 +61,8 @@ public final class NativeMyMouseBridge implements MyMouseNativeBridge {
 
     @Override
     public void stop() {
+        // Without the library there is no native call to stop.
+        if (loadError != null) return;
         nativeStop();
     }
 
