@@ -155,16 +155,16 @@ class SettingsActivity : Activity() {
         fields.getValue(UiLabels.POINT_SYMBOL).setText(profile.pointSymbol)
         fields.getValue(UiLabels.DECIMAL_POINT).setText(profile.decimalPoint)
         val flags =
-            listOf(
-                profile.readEmojis,
-                profile.readPhoneNumbers,
-                profile.readTextSymbols,
-                profile.abbreviations == 1,
-                profile.wordIntonation,
-                profile.dictionaryEnabled,
-                profile.firstDictionary,
+            mapOf(
+                UiLabels.READ_EMOJIS to profile.readEmojis,
+                UiLabels.READ_PHONE_NUMBERS to profile.readPhoneNumbers,
+                UiLabels.READ_TEXT_SYMBOLS to profile.readTextSymbols,
+                UiLabels.ABBREVIATIONS to (profile.abbreviations == 1),
+                UiLabels.WORD_INTONATION to profile.wordIntonation,
+                UiLabels.DICTIONARY to profile.dictionaryEnabled,
+                UiLabels.FIRST_DICTIONARY to profile.firstDictionary,
             )
-        CHECKS.forEachIndexed { index, name -> checks.getValue(name).isChecked = flags[index] }
+        for ((name, value) in flags) checks.getValue(name).isChecked = value
         (speedModes.getChildAt(SPEED_MODES.indexOf(profile.changeSpeedMode)) as RadioButton).isChecked = true
         textSymbols.rows = profile.textSymbolRules.map { listOf(it.source, it.replacement) }
         singleLatin.rows = profile.singleLatinRules.map { listOf(it.source, it.replacement) }
