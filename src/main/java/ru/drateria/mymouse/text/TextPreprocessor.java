@@ -51,7 +51,7 @@ public final class TextPreprocessor {
     private MyMouseProfile cachedCompiledSource;
 
     public TextPreprocessor() {
-        this(Collections.<OptionalRewriter>emptyList());
+        this(Collections.emptyList());
     }
 
     /**
@@ -60,7 +60,7 @@ public final class TextPreprocessor {
      */
     public TextPreprocessor(List<OptionalRewriter> optionalRewriters) {
         this.optionalRewriters = optionalRewriters == null
-                ? Collections.<OptionalRewriter>emptyList()
+                ? Collections.emptyList()
                 : new ArrayList<OptionalRewriter>(optionalRewriters);
     }
 
@@ -221,7 +221,7 @@ public final class TextPreprocessor {
             if (name != null) {
                 out.append(name);
             } else {
-                String latin = singleLatinMap.get(String.valueOf(Character.toLowerCase(ch)));
+                String latin = singleLatinMap.get(String.valueOf(lower));
                 out.append(latin == null ? new String(Character.toChars(codePoint)) : latin);
             }
             index += Character.charCount(codePoint);
@@ -279,7 +279,7 @@ public final class TextPreprocessor {
                     && isBoundary(text, index - 1)
                     && isBoundary(text, index + 1)
                     && !isServicePrepositionBeforeWord(text, index)) {
-                out.append(CYR_LETTER_NAMES.get(Character.valueOf(Character.toLowerCase(ch))));
+                out.append(CYR_LETTER_NAMES.get(Character.toLowerCase(ch)));
             } else {
                 out.append(ch);
             }
@@ -739,7 +739,7 @@ public final class TextPreprocessor {
     private static Map<Integer, UnicodeRule> unicodeRuleMap(MyMouseProfile profile) {
         Map<Integer, UnicodeRule> out = new HashMap<Integer, UnicodeRule>();
         for (UnicodeRule rule : profile.unicodeRules) {
-            if (rule != null && rule.isValid()) out.put(Integer.valueOf(rule.codePoint()), rule);
+            if (rule != null && rule.isValid()) out.put(rule.codePoint(), rule);
         }
         return out;
     }
@@ -755,7 +755,7 @@ public final class TextPreprocessor {
             if (rule == null || !rule.isValid()) continue;
             String trimmed = rule.source.trim();
             if (trimmed.codePointCount(0, trimmed.length()) != 1) continue;
-            out.put(Integer.valueOf(trimmed.codePointAt(0)), rule.replacement.trim());
+            out.put(trimmed.codePointAt(0), rule.replacement.trim());
         }
         return out;
     }
@@ -844,39 +844,39 @@ public final class TextPreprocessor {
      */
     private static Map<Character, String> createCyrLetterNames() {
         Map<Character, String> out = new HashMap<Character, String>();
-        out.put(Character.valueOf('а'), "а");
-        out.put(Character.valueOf('б'), "бэ");
-        out.put(Character.valueOf('в'), "вэ");
-        out.put(Character.valueOf('г'), "гэ");
-        out.put(Character.valueOf('д'), "дэ");
-        out.put(Character.valueOf('е'), "е");
-        out.put(Character.valueOf('ё'), "ё");
-        out.put(Character.valueOf('ж'), "жэ");
-        out.put(Character.valueOf('з'), "зэ");
-        out.put(Character.valueOf('и'), "и");
-        out.put(Character.valueOf('й'), "ий");
-        out.put(Character.valueOf('к'), "ка");
-        out.put(Character.valueOf('л'), "эль");
-        out.put(Character.valueOf('м'), "эм");
-        out.put(Character.valueOf('н'), "эн");
-        out.put(Character.valueOf('о'), "о");
-        out.put(Character.valueOf('п'), "пэ");
-        out.put(Character.valueOf('р'), "эр");
-        out.put(Character.valueOf('с'), "эс");
-        out.put(Character.valueOf('т'), "тэ");
-        out.put(Character.valueOf('у'), "у");
-        out.put(Character.valueOf('ф'), "эф");
-        out.put(Character.valueOf('х'), "ха");
-        out.put(Character.valueOf('ц'), "цэ");
-        out.put(Character.valueOf('ч'), "че");
-        out.put(Character.valueOf('ш'), "ша");
-        out.put(Character.valueOf('щ'), "ща");
-        out.put(Character.valueOf('ъ'), "твердый знак");
-        out.put(Character.valueOf('ы'), "ы");
-        out.put(Character.valueOf('ь'), "мягкий знак");
-        out.put(Character.valueOf('э'), "э");
-        out.put(Character.valueOf('ю'), "ю");
-        out.put(Character.valueOf('я'), "я");
+        out.put('а', "а");
+        out.put('б', "бэ");
+        out.put('в', "вэ");
+        out.put('г', "гэ");
+        out.put('д', "дэ");
+        out.put('е', "е");
+        out.put('ё', "ё");
+        out.put('ж', "жэ");
+        out.put('з', "зэ");
+        out.put('и', "и");
+        out.put('й', "ий");
+        out.put('к', "ка");
+        out.put('л', "эль");
+        out.put('м', "эм");
+        out.put('н', "эн");
+        out.put('о', "о");
+        out.put('п', "пэ");
+        out.put('р', "эр");
+        out.put('с', "эс");
+        out.put('т', "тэ");
+        out.put('у', "у");
+        out.put('ф', "эф");
+        out.put('х', "ха");
+        out.put('ц', "цэ");
+        out.put('ч', "че");
+        out.put('ш', "ша");
+        out.put('щ', "ща");
+        out.put('ъ', "твердый знак");
+        out.put('ы', "ы");
+        out.put('ь', "мягкий знак");
+        out.put('э', "э");
+        out.put('ю', "ю");
+        out.put('я', "я");
         return out;
     }
 
@@ -886,26 +886,26 @@ public final class TextPreprocessor {
      */
     private static Map<Character, String> createAbbreviationCyrLetterNames() {
         Map<Character, String> out = new HashMap<Character, String>();
-        out.put(Character.valueOf('б'), "бэ");
-        out.put(Character.valueOf('в'), "вэ");
-        out.put(Character.valueOf('г'), "гэ");
-        out.put(Character.valueOf('д'), "дэ");
-        out.put(Character.valueOf('ж'), "жэ");
-        out.put(Character.valueOf('з'), "зэ");
-        out.put(Character.valueOf('к'), "ка");
-        out.put(Character.valueOf('л'), "эл");
-        out.put(Character.valueOf('м'), "эм");
-        out.put(Character.valueOf('н'), "эн");
-        out.put(Character.valueOf('п'), "пэ");
-        out.put(Character.valueOf('р'), "эр");
-        out.put(Character.valueOf('с'), "эс");
-        out.put(Character.valueOf('т'), "тэ");
-        out.put(Character.valueOf('ф'), "эф");
-        out.put(Character.valueOf('х'), "ха");
-        out.put(Character.valueOf('ц'), "цэ");
-        out.put(Character.valueOf('ч'), "че");
-        out.put(Character.valueOf('ш'), "ша");
-        out.put(Character.valueOf('щ'), "ща");
+        out.put('б', "бэ");
+        out.put('в', "вэ");
+        out.put('г', "гэ");
+        out.put('д', "дэ");
+        out.put('ж', "жэ");
+        out.put('з', "зэ");
+        out.put('к', "ка");
+        out.put('л', "эл");
+        out.put('м', "эм");
+        out.put('н', "эн");
+        out.put('п', "пэ");
+        out.put('р', "эр");
+        out.put('с', "эс");
+        out.put('т', "тэ");
+        out.put('ф', "эф");
+        out.put('х', "ха");
+        out.put('ц', "цэ");
+        out.put('ч', "че");
+        out.put('ш', "ша");
+        out.put('щ', "ща");
         return out;
     }
 
@@ -930,12 +930,12 @@ public final class TextPreprocessor {
         final List<ReplacementRule> latinRules;
 
         CompiledProfile(MyMouseProfile profile) {
-            prepositions = TextPreprocessor.prepositionWords(profile);
-            postpositions = TextPreprocessor.postpositionWords(profile);
-            unicodeRules = TextPreprocessor.unicodeRuleMap(profile);
-            singleLatinMap = TextPreprocessor.replacementMap(profile.singleLatinRules);
-            textSymbolMap = TextPreprocessor.textSymbolMap(profile);
-            latinRules = TextPreprocessor.sortedLatinRules(profile);
+            prepositions = prepositionWords(profile);
+            postpositions = postpositionWords(profile);
+            unicodeRules = unicodeRuleMap(profile);
+            singleLatinMap = replacementMap(profile.singleLatinRules);
+            textSymbolMap = textSymbolMap(profile);
+            latinRules = sortedLatinRules(profile);
         }
     }
 }
