@@ -59,7 +59,7 @@ public final class NativeConfig {
     public static int mapPitch(int requestPercent) {
         int percent = MyMouseProfile.clamp(requestPercent <= 0 ? 100 : requestPercent, 25, 400);
         double octaves = (percent - 100) / 96.0;
-        return MyMouseProfile.clamp((int) Math.round(100.0 * Math.pow(2.0, octaves)), 50, 300);
+        return MyMouseProfile.clamp((int) Math.round(BASE_VOICE_PITCH * Math.pow(2.0, octaves)), 50, 300);
     }
 
     public static int speedFlags(int changeSpeedMode) {
