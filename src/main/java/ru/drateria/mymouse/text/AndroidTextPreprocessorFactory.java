@@ -23,13 +23,13 @@ public final class AndroidTextPreprocessorFactory {
     }
 
     private static final class LazyEmojiRewriter implements TextPreprocessor.OptionalRewriter {
-        private final android.content.Context context;
+        private final Context context;
         private EmojiTextRewriter delegate;
 
-        LazyEmojiRewriter(android.content.Context context) {
+        LazyEmojiRewriter(Context context) {
             // Keeps the application context so the rewriter does not hold a shorter-lived context.
             // If there is none, it falls back to the given one.
-            android.content.Context applicationContext = context == null ? null : context.getApplicationContext();
+            Context applicationContext = context == null ? null : context.getApplicationContext();
             this.context = applicationContext != null ? applicationContext : context;
         }
 
@@ -53,7 +53,7 @@ public final class AndroidTextPreprocessorFactory {
     }
 
     private static final class LazyPhoneNumberRewriter implements TextPreprocessor.OptionalRewriter {
-        private final android.content.Context context;
+        private final Context context;
         private PhoneNumberTextRewriter delegate;
         /**
          * Once creation has thrown, this stays true. There is no retry, and text is returned
@@ -61,8 +61,8 @@ public final class AndroidTextPreprocessorFactory {
          */
         private boolean unavailable;
 
-        LazyPhoneNumberRewriter(android.content.Context context) {
-            android.content.Context applicationContext = context == null ? null : context.getApplicationContext();
+        LazyPhoneNumberRewriter(Context context) {
+            Context applicationContext = context == null ? null : context.getApplicationContext();
             this.context = applicationContext != null ? applicationContext : context;
         }
 
