@@ -121,7 +121,7 @@ public final class TtsEngine {
         }
         // Long arithmetic keeps rate times millis from overflowing int, e.g. 48000 Hz and 50000
         // ms. Two bytes per sample: 22050 Hz and 300 ms give 6615 samples, or 13230 zero bytes.
-        int samples = (int) ((long) sampleRate * (long) millis / 1000L);
+        int samples = (int) ((long) sampleRate * millis / 1000L);
         // Very short delays can round down to zero samples, e.g. 1 ms at 800 Hz.
         if (samples <= 0) {
             return true;
