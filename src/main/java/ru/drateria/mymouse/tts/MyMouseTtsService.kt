@@ -143,56 +143,56 @@ class MyMouseTtsService : TextToSpeechService() {
         activeEngine.synthesize(
             text,
             params,
-                object : SynthesisSink {
-                    override fun start(sampleRate: Int): Boolean {
+            object : SynthesisSink {
+                override fun start(sampleRate: Int): Boolean {
+                    if (stopRequested.get()) {
+                        return false
+                    }
+                    return callback.start(
+                        sampleRate,
+                        AudioFormat.ENCODING_PCM_16BIT,
+                        1,
+                    ) == TextToSpeech.SUCCESS
+                }
+
+                override fun audioAvailable(pcm: ByteArray?): Boolean {
+                    if (pcm == null || stopRequested.get()) {
+                        return false
+                    }
+
+                    // Keeps the step positive so the loop always advances. For example, 10000
+                    // bytes with a limit of 4096 go out as 4096, 4096 and 1808.
+                    val maxChunkSize = callback.maxBufferSize.coerceAtLeast(1)
+                    var offset = 0
+                    while (offset < pcm.size) {
+                        // Checked per chunk so onStop can cut off a long buffer part way
+                        // through.
                         if (stopRequested.get()) {
                             return false
                         }
-                        return callback.start(
-                            sampleRate,
-                            AudioFormat.ENCODING_PCM_16BIT,
-                            1,
-                        ) == TextToSpeech.SUCCESS
-                    }
-
-                    override fun audioAvailable(pcm: ByteArray?): Boolean {
-                        if (pcm == null || stopRequested.get()) {
+                        val chunkSize = minOf(maxChunkSize, pcm.size - offset)
+                        val accepted = callback.audioAvailable(pcm, offset, chunkSize)
+                        if (accepted != TextToSpeech.SUCCESS) {
                             return false
                         }
-
-                        // Keeps the step positive so the loop always advances. For example, 10000
-                        // bytes with a limit of 4096 go out as 4096, 4096 and 1808.
-                        val maxChunkSize = callback.maxBufferSize.coerceAtLeast(1)
-                        var offset = 0
-                        while (offset < pcm.size) {
-                            // Checked per chunk so onStop can cut off a long buffer part way
-                            // through.
-                            if (stopRequested.get()) {
-                                return false
-                            }
-                            val chunkSize = minOf(maxChunkSize, pcm.size - offset)
-                            val accepted = callback.audioAvailable(pcm, offset, chunkSize)
-                            if (accepted != TextToSpeech.SUCCESS) {
-                                return false
-                            }
-                            offset += chunkSize
-                        }
-                        return true
+                        offset += chunkSize
                     }
+                    return true
+                }
 
-                    // After a stop, neither done nor error reaches the callback.
-                    override fun done() {
-                        if (!stopRequested.get()) {
-                            callback.done()
-                        }
+                // After a stop, neither done nor error reaches the callback.
+                override fun done() {
+                    if (!stopRequested.get()) {
+                        callback.done()
                     }
+                }
 
-                    override fun error() {
-                        if (!stopRequested.get()) {
-                            callback.error()
-                        }
+                override fun error() {
+                    if (!stopRequested.get()) {
+                        callback.error()
                     }
-                },
+                }
+            },
         )
     }
 
